@@ -324,12 +324,14 @@ public class TransactionManager
          {
             try
             {
-               // Every transaction becomes PENDING, including those of other control systems; only
-               // those on cs are reposted. A failure is printed and the loop goes on.
-               tx.state = DeviceTransaction.PENDING;
+               // Only the transactions on cs become PENDING and are reposted. A failure is printed
+               // and the loop goes on.
                Device dev = tx.getDevice();
                if (dev.getControlSystem() == cs)
+               {
+                  tx.state = DeviceTransaction.PENDING;
                   dev.getIOService().post(tx);
+               }
             }
             catch (Exception e)
             {

@@ -57,8 +57,10 @@ public class ClipEchoServer extends Thread
                         int blen = task[4];
                         for (int ix = 5; ix < 8; ix++)
                             blen = (blen << 8) + (task[ix] & 0xff);
-                        if (blen < 0)
+                        if (blen < 0) {
+                            s.close();
                             break;  // negative length ends this connection
+                        }
                         blen += 8;  // add the 8-byte header; the length is held in bytes 4..7
                         if (dumpSize > 0)
                             System.out.println(" buflen "+blen);
