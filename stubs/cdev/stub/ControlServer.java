@@ -23,8 +23,8 @@ import java.util.Properties;
  * A stand-in for the control system's front-end server and its hardware, which this project does
  * not hold. It keeps the devices of a plain data file (see devices.properties) in memory and
  * answers clip packets on the loopback address, one thread per client: get, set, send, monitorOn
- * and its cancel, getReference and setReference. A request naming several devices is done on each
- * in order. An unknown device, property or command gets status 1 and a message.
+ * and its cancel, getReference and setReference, and the directory device cdevDirectory. A
+ * request naming several devices is done on each in order. An unknown device, property or command gets status 1 and a message.
  * Usage: ControlServer DATAFILE PORT
  */
 public class ControlServer {
@@ -90,6 +90,9 @@ public class ControlServer {
 
     private Data perform(Packet p, Socket client) {
         if (p.opcode == DeviceTransaction.SEND) {
+            if (p.names[0].equals("cdevDirectory")) {
+                return directory(p.text, p.data);
+            }
             for (String name : p.names) {
                 if (!words("commands." + classOf(name)).contains(p.text)) {
                     throw new IllegalArgumentException("unknown command " + p.text + " of " + name);
@@ -127,6 +130,47 @@ public class ControlServer {
                 throw new IllegalArgumentException("unknown operation " + p.opcode);
         }
         return read(keys, p.context);
+    }
+
+    /**
+     * Answers the directory device: queryClasses {class: pattern, "" for all}, query {device
+     * and/or class} and queryAttributes {class}, each with a "value" String array. A pattern may
+     * hold '*' for any text.
+     */
+    private Data directory(String command, Data request) {
+        DataEntry c = request.getDataEntry("class");
+        DataEntry d = request.getDataEntry("device");
+        String className = c == null ? "" : c.stringValue();
+        String device = d == null ? "" : d.stringValue();
+        String[] found;
+        if (command.equals("queryClasses")) {
+            found = names("class.", className);
+        } else if (command.equals("query")) {
+            found = Arrays.stream(names("device.", device))
+                .filter(n -> c == null || className.equals(file.getProperty("device." + n)))
+                .toArray(String[]::new);
+        } else if (command.equals("queryAttributes")) {
+            String properties = file.getProperty("class." + className);
+            found = properties == null ? new String[0] : properties.split(" ");
+        } else {
+            throw new IllegalArgumentException("unknown command " + command + " of cdevDirectory");
+        }
+        if (found.length == 0) {
+            throw new IllegalArgumentException(command + " found nothing for class=" + className + " device=" + device);
+        }
+        Data reply = new Data();
+        reply.addDataEntry(new DataEntry(Data.convertKey("value"), found));
+        return reply;
+    }
+
+    /** @return the sorted names of the keys "prefix.NAME" whose NAME matches the pattern */
+    private String[] names(String prefix, String pattern) {
+        return file.stringPropertyNames().stream()
+            .filter(k -> k.startsWith(prefix) && k.indexOf('.', prefix.length()) < 0)
+            .map(k -> k.substring(prefix.length()))
+            .filter(n -> pattern.isEmpty() || n.matches(pattern.replace("*", ".*")))
+            .sorted()
+            .toArray(String[]::new);
     }
 
     /** @return the keys of the property of each device named, after the prefix */

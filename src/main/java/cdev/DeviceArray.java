@@ -14,8 +14,8 @@ import java.io.IOException;
 public class DeviceArray  extends Device {
 
    /**
-    * Assigned only by the devNames constructors. Every loop below runs to size, not to the length
-    * of the fetched array.
+    * The number of components, from the names or the directory list. Every loop below runs to
+    * size, not to the length of the fetched array.
     */
    private int size;
     private DeviceList deviceList; 
@@ -52,6 +52,7 @@ public class DeviceArray  extends Device {
         }   
         // The named list is kept and resolved to device data only when first needed.
         deviceList = s.getDeviceListByName(name);    
+        size = deviceList.getDeviceCount();
     }
     /** 
         Create a DeviceArray object representing array of named devices 

@@ -71,10 +71,11 @@ class GatewayDeviceClass implements DeviceClass {
 			} else
 				throw new NoSuchDataException(error.toString());
 		} catch (IOException e) {
-			// The NoSuchDataException thrown inside the try also lands in the catch below. Any
-			// other failure in the try does too, and is replaced by an exception without its
-			// message.
+			// The NoSuchDataException thrown inside the try keeps the server's error. Any other
+			// failure in the try is replaced by an exception without its message.
 			throw new BadConnectionException(e.toString());
+		} catch (NoSuchDataException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new NoSuchDataException();
 		}

@@ -89,9 +89,9 @@ public class GatewayDirService extends DirectoryService {
 				throw new NoSuchDataException(error.toString());
 		} catch (IOException e) {
 			throw new BadConnectionException(e.toString());
+		} catch (NoSuchDataException e) {
+			throw e;
 		} catch (Exception e) {
-			// This also catches the NoSuchDataException thrown above, which then loses the error
-			// text.
 			throw new NoSuchDataException();
 		}
 	}
@@ -158,6 +158,8 @@ public class GatewayDirService extends DirectoryService {
 				throw new NoSuchDataException(error.toString());
 		} catch (IOException e) {
 			throw new BadConnectionException(e.toString());
+		} catch (NoSuchDataException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new NoSuchDataException();
 		}
@@ -203,11 +205,10 @@ public class GatewayDirService extends DirectoryService {
 		String className = null;
 		String deviceName = null;
 		Data data = new Data();
-		// '=' comes back as its own token, but space is not a delimiter, so pairs must be split by
-		// tabs or line breaks. "class=X\tdevice=Y" gives class "X" and device "Y". "class=X
-		// device=Y" gives class "X device" and no device.
+		// '=' comes back as its own token, and spaces, tabs or line breaks split the pairs:
+		// "class=X device=Y" gives class "X" and device "Y".
 		StringTokenizer tokenizer 
-			= new StringTokenizer(query, "\t\n\r=", true);
+			= new StringTokenizer(query, " \t\n\r=", true);
 		while (tokenizer.hasMoreElements()) {
 			String next = tokenizer.nextToken();
 			if (next.equals("class")) {
