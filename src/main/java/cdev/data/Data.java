@@ -21,7 +21,9 @@ public class Data {
 
     /** Copies the entries of d; entries are immutable, so the copy is independent of d. */
     public Data(Data d) {
-        entries.putAll(d.entries());
+        for (DataEntry e : d.getDataEntries()) {
+            entries.put(e.getKey(), e);
+        }
     }
 
     /** Returns the key of a tag name, giving a new tag the next free key. */
@@ -62,11 +64,7 @@ public class Data {
     }
 
     /** @return the entries, in the order they were first added */
-    public DataEntry[] getDataEntries() {
-        return entries().values().toArray(new DataEntry[0]);
-    }
-
-    private synchronized Map<Integer, DataEntry> entries() {
-        return new LinkedHashMap<Integer, DataEntry>(entries);
+    public synchronized DataEntry[] getDataEntries() {
+        return entries.values().toArray(new DataEntry[0]);
     }
 }
