@@ -22,7 +22,7 @@ public class Data {
     /** Copies the entries of d; entries are immutable, so the copy is independent of d. */
     public Data(Data d) {
         for (DataEntry e : d.getDataEntries()) {
-            entries.put(e.getKey(), e);
+            addDataEntry(e);
         }
     }
 
