@@ -127,11 +127,12 @@ public class DeviceArray  extends Device {
                  throw new DataNotFoundException(new StringBuffer("Cannot get the components's DeviceData of ").append(getName()).append(": ").append(e).toString());
              }   
              // Each name is looked up on its own, in the given order, so index i matches
-             // compNames[i].
-             deviceDataArray = new DeviceData[size];
+             // compNames[i]. The array is kept only once every lookup has succeeded.
+             DeviceData[] dd = new DeviceData[size];
              for(int i=0; i<size; i++) {   
-                 deviceDataArray[i] = s.getDeviceData(compNames[i]);
+                 dd[i] = s.getDeviceData(compNames[i]);
              }
+             deviceDataArray = dd;
              return deviceDataArray;
          }
         throw new DataNotFoundException(new StringBuffer("Cannot find DeviceData for components of ").append(getName()).toString());
@@ -146,16 +147,17 @@ public class DeviceArray  extends Device {
     public final Device[] getDevices() throws DataNotFoundException,IOException {
         // Components are built once, with the array's control system and the same DeviceContext
         // object the array holds at that moment. A later setContext on the array does not reach
-        // existing components.
+        // existing components. They are kept only once all of them are built.
         if(components == null) {
-            components = new Device[size];
+            Device[] devs = new Device[size];
             ControlSystem parent = getControlSystem();
             DeviceData[] dd = getDeviceDatas();
             for(int i=0; i<size; i++) {
                 Device newDev = new Device(dd[i].getName(), parent);
                 newDev.setContext(getContext());
-                components[i] = newDev;
+                devs[i] = newDev;
             }
+            components = devs;
         }
         return components;
     }

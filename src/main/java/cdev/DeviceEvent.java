@@ -174,8 +174,8 @@ public class DeviceEvent extends EventObject {
          @return DataEntry  generic payload carrying entry 
     */
     public DataEntry getValue() {
-        // Requires data to be non-null, unlike getCycleStamp and getCycleType.
-        return data.getDataEntry("value");
+        // Returns null when there is no data, like getCycleType.
+        return data != null ? data.getDataEntry("value") : null;
     }
     /**
          Checks if communication operation has completed 
@@ -191,9 +191,8 @@ public class DeviceEvent extends EventObject {
           Three values are separated by ,:  deviceName,opcode,property
      */
     protected String paramString() {
-        // Requires a device: with a null device, getDeviceName returns null and this constructor
-        // throws NullPointerException.
-        StringBuffer sb = new StringBuffer(getDeviceName());
+        // With a null device the name shows as "null".
+        StringBuffer sb = new StringBuffer(String.valueOf(getDeviceName()));
         switch(opcode) {
             // These opcodes match the ones Device posts: 1 get, 2 set, 5 send, 6 getReference, 7
             // setReference.

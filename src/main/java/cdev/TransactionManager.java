@@ -27,10 +27,14 @@ public class TransactionManager
    
    public final void add(DeviceTransaction tx)
    {
-      int index = getFree();
-      tx.setIndex(index);
-      txTable[index] = tx;
-      ++activeCnt;
+      // The slot is filled under the same lock that getFree took it with, so no other add gets it.
+      synchronized (tableLock)
+      {
+         int index = getFree();
+         tx.setIndex(index);
+         txTable[index] = tx;
+         ++activeCnt;
+      }
       tx.state = DeviceTransaction.PENDING;
    }
    
@@ -324,11 +328,13 @@ public class TransactionManager
          {
             try
             {
-               // Only the transactions on cs become PENDING and are reposted. A failure is printed
-               // and the loop goes on.
+               // Only the transactions on cs become PENDING and are reposted; a COMPLETE one is
+               // counted as active again. A failure is printed and the loop goes on.
                Device dev = tx.getDevice();
                if (dev.getControlSystem() == cs)
                {
+                  if (tx.state == DeviceTransaction.COMPLETE)
+                     ++activeCnt;
                   tx.state = DeviceTransaction.PENDING;
                   dev.getIOService().post(tx);
                }
@@ -354,7 +360,9 @@ public class TransactionManager
             Device dev = tx.getDevice();
             if (dev.getControlSystem() == cs)
                dev.getIOService().cancel(tx);      
-          } catch (Exception e) {}
+          } catch (Exception e) {
+             System.out.println("suspend of " + tx + " failed! " + e);
+          }
          }
       }
    }

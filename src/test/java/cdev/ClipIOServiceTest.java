@@ -122,6 +122,26 @@ public class ClipIOServiceTest {
     }
 
     @Test
+    public void concurrentAddsTakeEachItsOwnSlot() throws Exception {
+        Device d = new Device("PS1", new ControlSystem());
+        for (int round = 0; round < 20; round++) {
+            TransactionManager tm = new TransactionManager();
+            DeviceTransaction[] txs = new DeviceTransaction[20000];
+            for (int i = 0; i < txs.length; i++) {
+                txs[i] = new DeviceTransaction(d, DeviceTransaction.GET, "current", null, new Data());
+            }
+            Thread other = new Thread(() -> { for (int i = 1; i < txs.length; i += 2) tm.add(txs[i]); });
+            other.start();
+            for (int i = 0; i < txs.length; i += 2) tm.add(txs[i]);
+            other.join();
+            for (DeviceTransaction tx : txs) {
+                assertSame(tx, tm.findTransaction(tx.getTransactionNumber()));
+            }
+            assertEquals(txs.length, tm.getActiveCnt());
+        }
+    }
+
+    @Test
     public void echoServerClosesOnNegativeLength() throws Exception {
         int port = Servers.start(p -> ClipEchoServer.main(new String[] {p}));
         try (Socket s = new Socket("localhost", port)) {

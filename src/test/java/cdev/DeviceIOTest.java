@@ -59,6 +59,7 @@ public class DeviceIOTest {
         assertEquals("y", ev.getProperty());
         assertNull(ev.getError());
         assertEquals(0.5, ev.getValue().doubleValue(), 0);
+        assertEquals("cdev.DeviceEvent[null,get,y]", new DeviceEvent(null, ev.getOpcode(), "y", null, null).toString());
     }
 
     @Test

@@ -110,6 +110,9 @@ public class DirectoryTest {
         assertTrue(mixed.needCycleType());
         DataNotFoundException e = assertThrows(DataNotFoundException.class, mixed::getDeviceClass);
         assertEquals("mixed components of different classes: BPM and Magnet", e.getMessage());
+        DeviceArray unknown = new DeviceArray("unknown", new String[] {"BPM1", "NOPE"});
+        assertThrows(NoSuchDataException.class, unknown::getDevices);
+        assertThrows(NoSuchDataException.class, unknown::getDevices);
 
         DeviceArray bpms = new DeviceArray("bpms", new String[] {"BPM1", "BPM2"});
         assertNull(bpms.set("y", DeviceIOTest.value(6)));
