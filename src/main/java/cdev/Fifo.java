@@ -45,7 +45,7 @@ class Fifo {
 	  } // synchronized
 	 } // add
 
-	 public boolean isEmpty() {
+	 public synchronized boolean isEmpty() {
 		  return (nextRead == nextWrite);
 	 }
 
@@ -65,11 +65,11 @@ class Fifo {
 	  return o;
 	 }
 
-	 public boolean notEmpty() {
+	 public synchronized boolean notEmpty() {
 	  return (nextRead != nextWrite);
 	 }
 
-	 public int size() {
+	 public synchronized int size() {
 		  int size = ring.length;
 		  // Wrapped distance; for example, length 50, read 48 and write 2 give 4.
 		  int remaining = nextWrite - nextRead;

@@ -72,12 +72,12 @@ class GatewayDeviceClass implements DeviceClass {
 				throw new NoSuchDataException(error.toString());
 		} catch (IOException e) {
 			// The NoSuchDataException thrown inside the try keeps the server's error. Any other
-			// failure in the try is replaced by an exception without its message.
+			// failure in the try becomes a NoSuchDataException that names it.
 			throw new BadConnectionException(e.toString());
 		} catch (NoSuchDataException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new NoSuchDataException();
+			throw new NoSuchDataException(e.toString());
 		}
 	}
 

@@ -92,7 +92,7 @@ public class GatewayDirService extends DirectoryService {
 		} catch (NoSuchDataException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new NoSuchDataException();
+			throw new NoSuchDataException(e.toString());
 		}
 	}
 
@@ -148,7 +148,8 @@ public class GatewayDirService extends DirectoryService {
 	{
 		try {
 			// Parsing runs inside the try. A query ending right after "class" or "device", or a
-			// null query, therefore ends as NoSuchDataException rather than escaping unchecked.
+			// null query, therefore ends as NoSuchDataException naming the failure rather than
+			// escaping unchecked.
 			Data request = parse(query);
 			Data reply = new Data();
 			DeviceError error = directory.send("query", request, reply);
@@ -161,7 +162,7 @@ public class GatewayDirService extends DirectoryService {
 		} catch (NoSuchDataException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new NoSuchDataException();
+			throw new NoSuchDataException(e.toString());
 		}
 	}
 
