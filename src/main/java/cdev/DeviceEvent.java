@@ -17,8 +17,6 @@ public class DeviceEvent extends EventObject {
     protected Data data;
     protected DeviceError error;
     protected int state; 
-    // cached class object used as the initial event source
-    static Class deviceEventClass;
 
 
     /**
@@ -33,8 +31,8 @@ public class DeviceEvent extends EventObject {
 
    public DeviceEvent(Device device, int opcode, String arg, Data data, DeviceError e) {
         // EventObject rejects a null source, so the class object serves as the source until
-        // setSource replaces it. It is looked up once and kept in the static field.
-        super(deviceEventClass != null ? deviceEventClass : (deviceEventClass = classForName("cdev.DeviceEvent")));
+        // setSource replaces it.
+        super(DeviceEvent.class);
 
         this.device = device;
         this.opcode = opcode;
@@ -42,15 +40,6 @@ public class DeviceEvent extends EventObject {
         this.data = data;
         this.error = e;
     }
-    
-    static Class classForName(String className) { 
-        try { 
-            return Class.forName(className); 
-        } catch ( ClassNotFoundException x ) { 
-            // Rethrown as an Error, since this class must always be loadable.
-            throw new NoClassDefFoundError(x.getMessage()); 
-        }
-    } 
 
     /**  
      * Method used to return cycle stamp, 0 if unknown
