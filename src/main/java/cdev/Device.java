@@ -112,7 +112,7 @@ public class Device {
         DeviceTransaction dt =
             new DeviceTransaction(
                 this,
-                1, // get opcode
+                DeviceTransaction.GET,
                 property,
                 (Data)null,
                 l);
@@ -138,7 +138,7 @@ public class Device {
         DeviceTransaction dt =
             new DeviceTransaction(
                 this,
-                1, // get opcode
+                DeviceTransaction.GET,
                 property,
                 (Data)null,
                 d);
@@ -173,7 +173,7 @@ public class Device {
             DeviceEvent em =
                 new DeviceEvent(
                     this,
-                    1, // get opcode
+                    DeviceTransaction.GET,
                     ename,
                     (Data)null,
                     null);
@@ -194,7 +194,7 @@ public class Device {
             DeviceEvent em =
                 new DeviceEvent(
                     this,
-                    1, // get opcode
+                    DeviceTransaction.GET,
                     ename.toString(),
                     data,
                     null);
@@ -229,7 +229,7 @@ public class Device {
             DeviceEvent em =
                 new DeviceEvent(
                     this,
-                    1, // get opcode
+                    DeviceTransaction.GET,
                     ename,
                     (Data)null,
                     null);
@@ -349,7 +349,7 @@ public class Device {
         DeviceTransaction dt =
             new DeviceTransaction(
                 this,
-                6, // getReference opcode
+                DeviceTransaction.GETREFERENCE,
                 property,
                 (Data)null,
                 l);
@@ -369,7 +369,7 @@ public class Device {
                 "Data object parameter can't be null");
         }
         DeviceTransaction dt =
-            new DeviceTransaction(this, 6, property, (Data)null, d);
+            new DeviceTransaction(this, DeviceTransaction.GETREFERENCE, property, (Data)null, d);
         parentSys.post(dt);
         return pend(dt);
     }
@@ -478,9 +478,9 @@ public class Device {
         } else if (c.equals("monitorOff")) {
             monitorOff(st.nextToken(), l);
         } else {
-            // The whole command string is posted with send opcode 5, not only its first token.
+            // The whole command string is posted with the send opcode, not only its first token.
             DeviceTransaction dt =
-                new DeviceTransaction(this, 5, property, data, l);
+                new DeviceTransaction(this, DeviceTransaction.SEND, property, data, l);
             parentSys.post(dt);
         }
     }
@@ -498,7 +498,7 @@ public class Device {
         // This blocking form does not forward "monitorOn" or "monitorOff"; such strings are posted
         // as ordinary send commands.
         DeviceTransaction dt =
-            new DeviceTransaction(this, 5, cmnd, cdata, data);
+            new DeviceTransaction(this, DeviceTransaction.SEND, cmnd, cdata, data);
         parentSys.post(dt);
         return pend(dt);
     }
@@ -515,7 +515,7 @@ public class Device {
         DeviceTransaction dt =
             new DeviceTransaction(
                 this,
-                5, // send opcode
+                DeviceTransaction.SEND,
                 cmnd,
                 cdata,
                 data);
@@ -533,7 +533,7 @@ public class Device {
         DeviceTransaction dt =
             new DeviceTransaction(
                 this,
-                2, // set opcode
+                DeviceTransaction.SET,
                 property,
                 value,
                 (DeviceListener)null);
@@ -552,7 +552,7 @@ public class Device {
         DeviceTransaction dt =
             new DeviceTransaction(
                 this,
-                2, // set opcode
+                DeviceTransaction.SET,
                 property,
                 value,
                 l);
@@ -593,7 +593,7 @@ public class Device {
         DeviceTransaction dt =
             new DeviceTransaction(
                 this,
-                7, // setReference opcode
+                DeviceTransaction.SETREFERENCE,
                 property,
                 ref,
                 (DeviceListener)null);
@@ -614,7 +614,7 @@ public class Device {
         DeviceTransaction dt =
             new DeviceTransaction(
                 this,
-                7, // setReference opcode
+                DeviceTransaction.SETREFERENCE,
                 property,
                 ref,
                 l);

@@ -134,7 +134,7 @@ public class DeviceEvent extends EventObject {
      */
     public String getMessage() {
         // For send the arg is the command text. getProperty returns null in exactly the same case.
-        if (opcode == 5) { // send opcode
+        if (opcode == DeviceTransaction.SEND) {
             return arg; 
         } else {
             return null;
@@ -153,7 +153,7 @@ public class DeviceEvent extends EventObject {
          @return String containing name of a property or null if this is a send operation
     */
     public String getProperty() {
-        if (opcode == 5) { // send opcode
+        if (opcode == DeviceTransaction.SEND) {
             return null;
         }
         return arg; 
@@ -171,7 +171,7 @@ public class DeviceEvent extends EventObject {
          @return true if communication operation has completed for that event
     */
     public final boolean isComplete() {
-        return state == 4 ? true : false; // 4 marks a completed operation
+        return state == DeviceTransaction.COMPLETE;
     }
     /** 
      * Returns a String representing DeviceEvent object fields.  
@@ -183,15 +183,13 @@ public class DeviceEvent extends EventObject {
         // With a null device the name shows as "null".
         StringBuffer sb = new StringBuffer(String.valueOf(getDeviceName()));
         switch(opcode) {
-            // These opcodes match the ones Device posts: 1 get, 2 set, 5 send, 6 getReference, 7
-            // setReference.
-            case(1):     sb.append(",get"); break;
-            case(2):     sb.append(",set"); break;
-            case(3):  sb.append(",monitorOn"); break;
-            case(4): sb.append(",monitorOff"); break;
-            case(5):    sb.append(",send"); break;
-            case(6): sb.append(",getReference"); break;
-            case(7): sb.append(",setReference"); break;
+            case DeviceTransaction.GET: sb.append(",get"); break;
+            case DeviceTransaction.SET: sb.append(",set"); break;
+            case DeviceTransaction.MONITORON: sb.append(",monitorOn"); break;
+            case DeviceTransaction.MONITOROFF: sb.append(",monitorOff"); break;
+            case DeviceTransaction.SEND: sb.append(",send"); break;
+            case DeviceTransaction.GETREFERENCE: sb.append(",getReference"); break;
+            case DeviceTransaction.SETREFERENCE: sb.append(",setReference"); break;
             default:    sb.append(new StringBuffer(",unknown opcode ").append(opcode).toString()); break;
         }
         sb.append(",").append(arg);
