@@ -114,7 +114,7 @@ public class Device {
                 this,
                 DeviceTransaction.GET,
                 property,
-                (Data)null,
+                null,
                 l);
         parentSys.post(dt);
 
@@ -140,7 +140,7 @@ public class Device {
                 this,
                 DeviceTransaction.GET,
                 property,
-                (Data)null,
+                null,
                 d);
         parentSys.post(dt);
         // Blocks until the control system finishes the transaction, then hands back its error, or
@@ -169,13 +169,13 @@ public class Device {
         } catch (Exception e) {
             // The event name joins property and characteristic, e.g. "current" and "max" give
             // "current_max".
-            String ename = new String(property).concat("_").concat(chr);
+            String ename = property.concat("_").concat(chr);
             DeviceEvent em =
                 new DeviceEvent(
                     this,
                     DeviceTransaction.GET,
                     ename,
-                    (Data)null,
+                    null,
                     null);
             // Code -1 marks a lookup failure raised here, before any I/O.
             em.error = new DeviceError(em, -1, e.getMessage());
@@ -189,13 +189,12 @@ public class Device {
         if (o instanceof DataEntry) {
             Data data = new Data();
             data.addDataEntry((DataEntry)o); 
-            StringBuffer ename =
-                new StringBuffer(property).append("_").append(chr);
+            String ename = property.concat("_").concat(chr);
             DeviceEvent em =
                 new DeviceEvent(
                     this,
                     DeviceTransaction.GET,
-                    ename.toString(),
+                    ename,
                     data,
                     null);
 
@@ -225,13 +224,13 @@ public class Device {
         try {
              o = getDeviceClass().getDeviceProperty(property).getCharacteristicValue(chr);
         } catch (Exception e) {
-            String ename = new String(property).concat("_").concat(chr);
+            String ename = property.concat("_").concat(chr);
             DeviceEvent em =
                 new DeviceEvent(
                     this,
                     DeviceTransaction.GET,
                     ename,
-                    (Data)null,
+                    null,
                     null);
             // The event exists only to carry the failed name inside the error; it is never
             // delivered.
@@ -351,7 +350,7 @@ public class Device {
                 this,
                 DeviceTransaction.GETREFERENCE,
                 property,
-                (Data)null,
+                null,
                 l);
         parentSys.post(dt);
     }
@@ -369,7 +368,7 @@ public class Device {
                 "Data object parameter can't be null");
         }
         DeviceTransaction dt =
-            new DeviceTransaction(this, DeviceTransaction.GETREFERENCE, property, (Data)null, d);
+            new DeviceTransaction(this, DeviceTransaction.GETREFERENCE, property, null, d);
         parentSys.post(dt);
         return pend(dt);
     }
@@ -634,9 +633,6 @@ public class Device {
          * Must be set through setCallback before deviceChanged is called.
          */
         private Callback c;
-
-        CallbackAdaptor() {
-        }
 
         /** callback that calls execute */
         public void deviceChanged(DeviceEvent ev) {

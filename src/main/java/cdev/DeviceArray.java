@@ -186,8 +186,7 @@ public class DeviceArray  extends Device {
     */
     public boolean needCycleType() throws DataNotFoundException {
          // True as soon as any component needs cycleType, e.g. one out of three is enough.
-         DeviceData[] dd;
-         dd = getDeviceDatas();
+         DeviceData[] dd = getDeviceDatas();
          for (int i=0;i<size; i++) {
               if (dd[i].needCycleType()) {
                  return true;
