@@ -302,10 +302,7 @@ public class Device {
                 // Any directory failure is rethrown as DataNotFoundException with the device name
                 // and cause text.
                 throw new DataNotFoundException(
-                    new StringBuffer("Cannot get DeviceData for ").append(
-                        deviceName).append(
-                        ": ").append(
-                        e).toString());
+                    "Cannot get DeviceData for " + deviceName + ": " + e);
             }
         }
         return deviceData; 
@@ -322,10 +319,7 @@ public class Device {
                 IOservice = Config.getIOService(this);
             } catch (Exception e) {
                 throw new IOException(
-                    new StringBuffer("Cannot obtain an I/O service for ").append(
-                        getName()).append(
-                        ": ").append(
-                        e).toString());
+                    "Cannot obtain an I/O service for " + getName() + ": " + e);
             }
         }
         return IOservice;

@@ -48,7 +48,7 @@ public class DeviceArray  extends Device {
         try {
            s = Config.getDirectoryService();
         } catch (Exception e) {
-           throw new DataNotFoundException(new StringBuffer("Cannot find the list ").append(name).append(": ").append(e).toString());
+           throw new DataNotFoundException("Cannot find the list " + name + ": " + e);
         }   
         // The named list is kept and resolved to device data only when first needed.
         deviceList = s.getDeviceListByName(name);    
@@ -82,7 +82,7 @@ public class DeviceArray  extends Device {
         // Runs after super(), so the parent constructor has finished by the time an empty array is
         // rejected. A null devNames fails here with NullPointerException.
         if (devNames.length == 0) {
-            throw new IllegalArgumentException(new StringBuffer(String.valueOf(name)).append(" empty array of device names").toString());
+            throw new IllegalArgumentException(name + " empty array of device names");
         }
         size = devNames.length;
         // The caller's array is kept, not copied, and getNames() returns that same array.
@@ -101,7 +101,7 @@ public class DeviceArray  extends Device {
         DeviceClass dc = dd[0].getDeviceClass();
         for (int i=1;i<size; i++) {
              if (!dc.equals(dd[i].getDeviceClass())) {   
-                 throw new DataNotFoundException(new StringBuffer(String.valueOf(getName())).append(" components of different classes: ").append(dc.getName()).append(" and ").append(dd[i].getDeviceClass().getName()).toString());
+                 throw new DataNotFoundException(getName() + " components of different classes: " + dc.getName() + " and " + dd[i].getDeviceClass().getName());
              }
         }
         return dc;
@@ -124,7 +124,7 @@ public class DeviceArray  extends Device {
              try {
                 s = Config.getDirectoryService();
              } catch (Exception e) {
-                 throw new DataNotFoundException(new StringBuffer("Cannot get the components's DeviceData of ").append(getName()).append(": ").append(e).toString());
+                 throw new DataNotFoundException("Cannot get the components's DeviceData of " + getName() + ": " + e);
              }   
              // Each name is looked up on its own, in the given order, so index i matches
              // compNames[i]. The array is kept only once every lookup has succeeded.
@@ -135,7 +135,7 @@ public class DeviceArray  extends Device {
              deviceDataArray = dd;
              return deviceDataArray;
          }
-        throw new DataNotFoundException(new StringBuffer("Cannot find DeviceData for components of ").append(getName()).toString());
+        throw new DataNotFoundException("Cannot find DeviceData for components of " + getName());
     }
     /**
           Method returns array of devices that composes this array 

@@ -14,12 +14,12 @@ public class DeviceError extends Exception{
     public  DeviceError(DeviceEvent event, int code, String  message) {
         // The Throwable message joins event and message text with no separator. getMessage() below
         // returns only the message argument.
-        super(new StringBuffer("DeviceError: ").append(event).append(message).toString());
+        super("DeviceError: " + event + message);
         this.event = event; 
         this.code = code; 
         this.message = message; 
         // A code of -1 gives the name "Err#-1".
-        name = new StringBuffer("Err#").append(code).toString();
+        name = "Err#" + code;
         category = "I/O";
     }
     /** 
@@ -67,7 +67,6 @@ public class DeviceError extends Exception{
      * category " error " name ": " event ", " message
      */
     public String toString() {
-        return new StringBuffer(String.valueOf(category)).append(" error ").append(name).append(
-            ": ").append(event).append(", ").append(message).toString(); 
+        return category + " error " + name + ": " + event + ", " + message; 
     }
 }

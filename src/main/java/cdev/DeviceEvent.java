@@ -190,7 +190,7 @@ public class DeviceEvent extends EventObject {
             case DeviceTransaction.SEND: sb.append(",send"); break;
             case DeviceTransaction.GETREFERENCE: sb.append(",getReference"); break;
             case DeviceTransaction.SETREFERENCE: sb.append(",setReference"); break;
-            default:    sb.append(new StringBuffer(",unknown opcode ").append(opcode).toString()); break;
+            default:    sb.append(",unknown opcode ").append(opcode); break;
         }
         sb.append(",").append(arg);
         return sb.toString();

@@ -380,7 +380,7 @@ public class TransactionManager
          if (txTable[ix] != null)
          {
              sb.append(txToString(
-               new StringBuffer("\ntx[").append(ix).append("]").toString(),
+               "\ntx[" + ix + "]",
                ix));
              ++found;
          }
