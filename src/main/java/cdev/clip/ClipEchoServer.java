@@ -22,7 +22,7 @@ public class ClipEchoServer extends Thread
         ServerSocket ss;
         Socket s;
         // Packets, header included, must fit in 20000 bytes.
-        final byte task[] = new byte[20000];   // replace this with buffer pool
+        final byte buffer[] = new byte[20000];   // replace this with buffer pool
         InputStream ins;
         OutputStream outs;
 
@@ -43,20 +43,20 @@ public class ClipEchoServer extends Thread
                         int lastRead;
 
                         // read packet header
-                        int totalRead = ins.read(task, 0, 8);
+                        int totalRead = ins.read(buffer, 0, 8);
                         // read may return fewer bytes than asked, so the loop repeats until the
                         // full 8-byte header is in.
                         while (totalRead < 8) {
-                            lastRead = ins.read(task, totalRead, 8-totalRead);
+                            lastRead = ins.read(buffer, totalRead, 8-totalRead);
                             if (lastRead < 0)
                                 throw new Exception("bad partial read of length");
                             totalRead += lastRead;
                         }
                         // Big-endian signed length. Byte 4 is unmasked so its sign carries; bytes
                         // 00 00 01 00 give 256, so 264 bytes in total.
-                        int blen = task[4];
+                        int blen = buffer[4];
                         for (int ix = 5; ix < 8; ix++)
-                            blen = (blen << 8) + (task[ix] & 0xff);
+                            blen = (blen << 8) + (buffer[ix] & 0xff);
                         if (blen < 0) {
                             s.close();
                             break;  // negative length ends this connection
@@ -66,26 +66,26 @@ public class ClipEchoServer extends Thread
                             System.out.println(" buflen "+blen);
                         totalRead = 8;
                         while (totalRead < blen) {
-                            lastRead = ins.read(task, totalRead, blen-totalRead);
+                            lastRead = ins.read(buffer, totalRead, blen-totalRead);
                             if (lastRead < 0)
                                 throw new Exception("bad partial read of length");
                             totalRead += lastRead;
                         }
 
                         // write reply
-                        outs.write(task,0, totalRead);
+                        outs.write(buffer,0, totalRead);
                         // Prints the first dumpSize bytes of the echoed packet as signed values,
                         // four per line, with the remainder on one line.
                         if (blen > dumpSize)
                             blen = dumpSize;
                         for (int i = 0; i < blen/4; i++){
-                            System.out.print(" "+task[4*i]);
-                            System.out.print(" "+task[4*i+1]);
-                            System.out.print(" "+task[4*i+2]);
-                            System.out.println(" "+task[4*i+3]);
+                            System.out.print(" "+buffer[4*i]);
+                            System.out.print(" "+buffer[4*i+1]);
+                            System.out.print(" "+buffer[4*i+2]);
+                            System.out.println(" "+buffer[4*i+3]);
                         }
                         for (int i = 4*(blen/4); i < blen; i++)
-                            System.out.print(" "+task[i]);
+                            System.out.print(" "+buffer[i]);
                         if (blen > 0)
                             System.out.println(" ");
                     }
